@@ -1,0 +1,37 @@
+package yt.xem.bobgram
+
+import com.google.gson.JsonObject
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+const val BASE = "https://photos.example/feed/"
+
+fun mediaUrl(path: String?): String? {
+    if (path.isNullOrBlank()) return null
+    return BASE.toHttpUrl().resolve(path)?.toString()
+}
+
+fun api(base: String = BASE): BobGramApi {
+    val client = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(90, TimeUnit.SECONDS)
+        .callTimeout(120, TimeUnit.SECONDS)
+        .build()
+    return Retrofit.Builder()
+        .baseUrl(base)
+        .client(client)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(BobGramApi::class.java)
+}
+
+// Lève une erreur si le serveur renvoie ok:false.
+fun JsonObject.checked(): JsonObject {
+    val ok = get("ok")?.takeUnless { it.isJsonNull }?.asBoolean ?: true
+    if (!ok) throw IllegalStateException("Requête refusée par BobGram.")
+    return this
+}

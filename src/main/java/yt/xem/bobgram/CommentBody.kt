@@ -1,0 +1,3 @@
+package yt.xem.bobgram
+
+data class CommentBody(val user_id: String, val text: String)

@@ -1,0 +1,3 @@
+package yt.xem.bobgram
+
+data class LikeBody(val user_id: String)
