@@ -11,10 +11,10 @@ const val BASE = "https://photos.example/feed/"
 
 fun mediaUrl(path: String?): String? {
     if (path.isNullOrBlank()) return null
-    return BASE.toHttpUrl().resolve(path)?.toString()
+    return System.getProperty("bobgram.base", BASE).toHttpUrl().resolve(path)?.toString()
 }
 
-fun api(base: String = BASE): BobGramApi {
+fun api(base: String = System.getProperty("bobgram.base", BASE)): BobGramApi {
     val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -30,8 +30,8 @@ fun api(base: String = BASE): BobGramApi {
 }
 
 // Lève une erreur si le serveur renvoie ok:false.
-fun JsonObject.checked(): JsonObject {
-    val ok = get("ok")?.takeUnless { it.isJsonNull }?.asBoolean ?: true
+fun checked(json: JsonObject): JsonObject {
+    val ok = json.get("ok")?.takeUnless { it.isJsonNull }?.asBoolean ?: true
     if (!ok) throw IllegalStateException("Requête refusée par BobGram.")
-    return this
+    return json
 }
