@@ -7,7 +7,7 @@ for c in $(for a in runtime/runtime runtime/runtime-saveable ui/ui ui/ui-geometr
   ui/ui-util ui/ui-test ui/ui-test-junit4 foundation/foundation foundation/foundation-layout animation/animation \
   animation/animation-core material/material-icons-core material/material-ripple; do echo compose/$a-android/1.7.6; done) \
   compose/material3/material3-android/1.3.1 activity/activity/1.9.3 activity/activity-compose/1.9.3 \
-  arch/core/core-runtime/2.2.0 core/core/1.13.1 customview/customview-poolingcontainer/1.0.0 emoji2/emoji2/1.3.0 \
+  arch/core/core-runtime/2.2.0 core/core/1.13.1 core/core-ktx/1.13.1 customview/customview-poolingcontainer/1.0.0 emoji2/emoji2/1.3.0 \
   $(for a in runtime runtime-compose viewmodel viewmodel-compose; do echo lifecycle/lifecycle-$a-android/2.8.7; done) \
   lifecycle/lifecycle-viewmodel-savedstate/2.8.7 savedstate/savedstate/1.2.1 tracing/tracing/1.2.0 test/monitor/1.8.0 \
   test/core/1.7.0 test/ext/junit/1.3.0 test/espresso/espresso-core/3.7.0 test/espresso/espresso-idling-resource/3.7.0; do
