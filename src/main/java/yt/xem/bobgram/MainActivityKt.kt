@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
@@ -112,7 +112,7 @@ fun PostCard(model: BobModel, post: Post, comment: () -> Unit, tip: () -> Unit) 
         post.caption?.let { Text(it) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton({ model.like(post) }, enabled = post.id !in model.pendingLikes) {
-                Icon(Icons.Filled.Favorite, if (liked) "Je n'aime plus" else "J'aime", tint = if (liked) Color.Red else Color.Gray)
+                Icon(if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, if (liked) "Je n'aime plus" else "J'aime", tint = if (liked) Color.Red else Color.Gray)
             }
             Text("${post.likes_count ?: 0}")
             Spacer(Modifier.weight(1f))
