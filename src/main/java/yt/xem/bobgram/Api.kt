@@ -9,12 +9,14 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 const val BASE = "https://photos.example/feed/"
 
+fun baseUrl(): String = System.getProperty("bobgram.base", BASE)
+
 fun mediaUrl(path: String?): String? {
     if (path.isNullOrBlank()) return null
-    return System.getProperty("bobgram.base", BASE).toHttpUrl().resolve(path)?.toString()
+    return baseUrl().toHttpUrl().resolve(path)?.toString()
 }
 
-fun api(base: String = System.getProperty("bobgram.base", BASE)): BobGramApi {
+fun api(base: String = baseUrl()): BobGramApi {
     val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
