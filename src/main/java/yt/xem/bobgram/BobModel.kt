@@ -1,6 +1,7 @@
 package yt.xem.bobgram
 
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Log
@@ -26,7 +27,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 
 class BobModel(app: Application) : AndroidViewModel(app) {
-    private val prefs: SharedPreferences = app.getSharedPreferences("identity", 0)
+    private val prefs: SharedPreferences = app.getSharedPreferences("identity", Context.MODE_PRIVATE)
     private val service = api()
 
     var userId by mutableStateOf(prefs.getString("user_id", "").orEmpty()); private set
