@@ -131,7 +131,7 @@ class BobModel(app: Application) : AndroidViewModel(app) {
                 try {
                     app.contentResolver.openInputStream(uri)?.use { input ->
                         target.outputStream().use { output ->
-                            val buffer = ByteArray(8 * 1024)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             var copied = 0L
                             while (true) {
                                 val read = input.read(buffer)
